@@ -24,7 +24,7 @@ private fun siteBaseUrl(siteDomain: String): String =
     "https://www.${siteDomain.trim()}/"
 
 private fun originNoSlash(siteDomain: String): String =
-    siteBaseUrl(siteDomain).trimEnd(*charArrayOf())
+    siteBaseUrl(siteDomain).trimEnd('/')
 
 /** 证书与主机名校验沿用系统默认设置，不再安装信任所有证书的 TrustManager。 */
 fun moKeeTrustAllSsl() {
@@ -210,7 +210,7 @@ private fun parseVipArrayItems(arr: JSONArray): List<VipPackageItem> {
     val list = ArrayList<VipPackageItem>()
     for (i in 0 until arr.length()) {
         val o = arr.optJSONObject(i) ?: continue
-        val id = when (val v = o.opt("")) {
+        val id = when (val v = o.opt("id")) {
             is Number -> v.toInt()
             null -> 0
             else -> v.toString().toIntOrNull() ?: 0
@@ -373,7 +373,7 @@ private suspend fun buildVipOrder(
     payType: String,
 ): BuyVipResult = withContext(Dispatchers.IO) {
     if (pkg.orderKey.isBlank()) return@withContext BuyVipResult(false, null, null, "")
-    val priceBare = String.format(Locale.US, "", pkg.price)
+    val priceBare = String.format(Locale.US, "%.2f", pkg.price)
     val origin = originNoSlash(siteDomain)
     val redirectUrl = origin + ""
     val body = encodeForm(
