@@ -185,7 +185,12 @@ class SimpleDlnaRenderer(
             "CurrentURI" to currentUri, "CurrentVolume" to volume, "Sink" to "http-get:*:*:*", "PlayMedium" to "NETWORK",
         )
         val out = spec.substringAfter('>').split(' ').filter { it.isNotEmpty() }.joinToString("") {
-            "<$it>${xmlEscape(values[it] ?: if (it.endsWith("Time") || it.endsWith("Duration")) "00:00:00" else "")}</$it>"
+            val value = values[it] ?: when {
+                it.endsWith("Count") -> "0"
+                it.endsWith("Time") || it.endsWith("Duration") -> "00:00:00"
+                else -> ""
+            }
+            "<$it>${xmlEscape(value)}</$it>"
         }
         return xml(NanoHTTPD.Response.Status.OK, "<u:${action}Response xmlns:u=\"${serviceType(service)}\">$out</u:${action}Response>")
     }
