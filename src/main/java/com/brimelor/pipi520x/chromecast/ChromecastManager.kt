@@ -22,6 +22,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /** Cast v2 的 CastMessage（protobuf），只含用到的字段；payload 为 JSON 字符串 */
@@ -173,7 +174,8 @@ class ChromecastManager(
     }
 
     private fun answer(message: CastMessage): CastMessage? {
-        val request = JSONObject(message.payload)
+        // 设备认证等二进制消息不应答，连接保持
+        val request = try { JSONObject(message.payload) } catch (e: JSONException) { return null }
         val payload: JSONObject = when (message.namespace to request.optString("type")) {
             NS_HEARTBEAT to "PING" -> JSONObject().put("type", "PONG")
             NS_RECEIVER to "LAUNCH" -> {

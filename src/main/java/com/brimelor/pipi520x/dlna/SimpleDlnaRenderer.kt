@@ -29,7 +29,7 @@ internal fun NanoHTTPD.IHTTPSession.bodyText(): String {
     return String(ByteArray(length).also { DataInputStream(inputStream).readFully(it) }, Charsets.UTF_8)
 }
 
-internal fun xmlEscape(s: String) =
+private fun xmlEscape(s: String) =
     s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
 /**
