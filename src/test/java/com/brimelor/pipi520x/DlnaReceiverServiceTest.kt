@@ -3,8 +3,11 @@ package com.brimelor.pipi520x
 import android.app.NotificationManager
 import android.os.Build
 import com.brimelor.pipi520x.services.DlnaReceiverService
+import java.net.ConnectException
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +27,12 @@ class DlnaReceiverServiceTest {
         assertEquals("DLNA + AirPlay | ${Build.MODEL} | 浏览器播放", notification.contentText)
         assertEquals(2, Host.wifi.activeLockCount)
 
+        // A second start request (the launcher opened again) replaces the receivers.
+        service.startCommand(0, 2)
+        Socket("127.0.0.1", 7000).close()
+
         service.destroy()
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 7000) }
         assertFalse(DlnaReceiverService.isRunning())
         assertEquals(0, Host.wifi.activeLockCount)
         assertTrue(shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())

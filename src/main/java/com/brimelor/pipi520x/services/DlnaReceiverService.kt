@@ -162,6 +162,13 @@ class DlnaReceiverService : Service() {
             val dlnaPrefs = getSharedPreferences("dlna_settings", Context.MODE_PRIVATE)
             val airPlayEnabled = dlnaPrefs.getBoolean("airplay_enabled", false)
 
+            // A repeated start command replaces the receivers: stop the old ones so they free their ports.
+            dlnaRenderer?.stop()
+            airPlayManager?.stop()
+            airPlayManager = null
+            chromecastManager?.stop()
+            chromecastManager = null
+
             // 4. 启动DLNA接收器（总是启动）
             val dlnaCallback: (String) -> Unit = { mediaUrl ->
                 Log.d(TAG, "🎬 [DLNA] 收到投屏内容！")
@@ -220,9 +227,9 @@ class DlnaReceiverService : Service() {
      */
     private fun startProxyPlayerServer() {
         try {
-            // The null check makes repeated calls a no-op while a server instance exists,
-            // including one whose start() threw.
-            if (proxyPlayerServer == null) {
+            // Repeated calls are a no-op while the server is alive; one whose start() threw or that
+            // stopped is replaced.
+            if (proxyPlayerServer?.isAlive != true) {
                 proxyPlayerServer = ProxyPlayerServer(applicationContext, PROXY_PLAYER_PORT)
                 proxyPlayerServer?.start()
                 Log.d(TAG, "✅ 代理播放器服务器已启动: http://localhost:$PROXY_PLAYER_PORT")
