@@ -113,7 +113,7 @@ class SimpleDlnaRenderer(
     }
 
     private fun notify(socket: MulticastSocket, nts: String) = notificationTypes.forEach { nt ->
-        send(socket, "NOTIFY * HTTP/1.1\nHOST: 239.255.255.250:1900\nCACHE-CONTROL: max-age=1800\n" +
+        send(socket, "NOTIFY * HTTP/1.1\nHOST: 239.255.255.250:$SSDP_PORT\nCACHE-CONTROL: max-age=1800\n" +
             "LOCATION: $location\nNT: $nt\nNTS: $nts\nSERVER: $SERVER\nUSN: ${usn(nt)}\n\n", SSDP_GROUP)
     }
 
